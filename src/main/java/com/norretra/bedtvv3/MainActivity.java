@@ -19,7 +19,9 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.engine.SystemWebViewClient;
@@ -28,13 +30,13 @@ import org.apache.cordova.inappbrowser.InAppBrowser;
 
 public class MainActivity extends CordovaActivity
 {
-    HashMap<String, String> cookies;
+    Map<String, String> cookies;
     String domains;
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        cookies = new HashMap<>();
+        cookies = Collections.synchronizedMap(new HashMap<String, String>());
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.getBoolean("cdvStartInBackground", false)) {
             moveTaskToBack(true);
@@ -156,6 +158,8 @@ public class MainActivity extends CordovaActivity
                     .addHeader("Cookie", cookies_str)
                     .build();
                     Response response = client.newCall(request).execute();
+                    for (String cookie : response.headers("Set-Cookie"))
+                        CookieManager.getInstance().setCookie(url, cookie);
                 
                     // On API 19–20 the cookie is read on another thread after the request. That
                     // request used the value stored earlier, or an empty one on the first call.
@@ -168,8 +172,13 @@ public class MainActivity extends CordovaActivity
                                 }
                             }).start();
                     }
-                    // The charset is always given as "utf-8". A body with no content type throws
-                    // here, and the catch falls back to a normal load.
+                    // The charset is always given as "utf-8". A body with no content type is closed
+                    // and left to a normal load.
+                    if(response.body().contentType() == null)
+                    {
+                        response.body().close();
+                        return null;
+                    }
                     res =  new WebResourceResponse(response.body().contentType().type() + "/" + response.body().contentType().subtype(), "utf-8", response.body().byteStream());
                 }
             }
@@ -184,7 +193,10 @@ public class MainActivity extends CordovaActivity
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
         {
-            // The newer overload delegates here so both API paths share one rule set.
+            // The newer overload delegates GET requests here so both API paths share one rule set.
+            // Other methods carry a body that can't be read here, so the WebView loads them.
+            if (!request.getMethod().equals("GET"))
+                return null;
             return shouldInterceptRequest(view, request.getUrl().toString());
         }
     };

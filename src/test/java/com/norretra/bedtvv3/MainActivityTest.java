@@ -114,6 +114,7 @@ public class MainActivityTest
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             seen[0] = exchange.getRequestHeaders();
+            exchange.getResponseHeaders().add("Set-Cookie", "token=7");
             respond(exchange, exchange.getRequestURI().getPath().equals("/bare") ? null : "text/html", "page");
         });
         server.start();
@@ -127,11 +128,15 @@ public class MainActivityTest
 
             activity.domains = "\nproxied.test\n";
             CookieManager.getInstance().setCookie("http://proxied.test", "session=42");
-            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("http://proxied.test" + port + "/"));
+            String[] verb = {"GET"};
+            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                    (proxy, method, args) -> method.getName().equals("getMethod") ? verb[0] : Uri.parse("http://proxied.test" + port + "/"));
             assertEquals("page", new String(client.shouldInterceptRequest(view, request).getData().readAllBytes(), StandardCharsets.UTF_8));
             assertEquals(DESKTOP_AGENT, seen[0].getFirst("User-Agent"));
             assertEquals("session=42", seen[0].getFirst("Cookie"));
+            assertEquals("session=42; token=7", CookieManager.getInstance().getCookie("proxied.test"));
+            verb[0] = "POST";
+            assertNull(client.shouldInterceptRequest(view, request));
 
             for (String fetched : new String[] {"proxied.test" + port + "/", "www.proxied.test" + port + "/", "appvendor.example" + port + "/app.js", "192.168.test" + port + "/"})
                 assertEquals(fetched, "text/html", client.shouldInterceptRequest(view, "http://" + fetched).getMimeType());

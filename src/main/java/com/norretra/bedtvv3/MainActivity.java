@@ -123,12 +123,12 @@ public class MainActivity extends CordovaActivity
             try
             {
                 String domain = MainActivity.getDomainName(url);
-                boolean shit = false;
+                boolean proxied = false;
                 if(domain.indexOf("192.168") != -1)
-                    shit = true;
+                    proxied = true;
                 else if(domain.equals("appvendor.example") && url.indexOf(".js") != -1)
-                    shit = true;
-                if(!shit)
+                    proxied = true;
+                if(!proxied)
                 {
                     if(MainActivity.this.domains != null)
                     {
@@ -136,12 +136,12 @@ public class MainActivity extends CordovaActivity
                         // "example.com" also matches when the list holds "cdn.example.com".
                         if (MainActivity.this.domains.indexOf(domain) != -1)
                         {
-                            shit = true;
+                            proxied = true;
                         }
                     
                     }
                 }
-                if(shit)
+                if(proxied)
                 {
                     if (Build.VERSION.SDK_INT <= 18 || Build.VERSION.SDK_INT >= 21)
                     {

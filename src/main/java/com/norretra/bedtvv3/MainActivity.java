@@ -87,7 +87,7 @@ public class MainActivity extends CordovaActivity
     }
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) { 
-        boolean ja = false;
+        boolean handled = false;
         View webview = this.appView.getView();
         // A back press while the web view lacks focus is sent to it, and the view then takes
         // focus.
@@ -96,16 +96,16 @@ public class MainActivity extends CordovaActivity
             if (this.appView != null)
             {
                 if (webview != null) {   
-                        ja = (webview.dispatchKeyEvent(event)); 
+                        handled = webview.dispatchKeyEvent(event); 
                          webview.requestFocus();
                 } else {
-                    ja = true;
+                    handled = true;
                 }
             }
         } else { 
-            ja =  super.dispatchKeyEvent(event); 
+            handled = super.dispatchKeyEvent(event); 
         }
-        return ja;
+        return handled;
     }
     public static String getDomainName(String url) throws URISyntaxException {
     URI uri = new URI(url);

@@ -75,13 +75,13 @@ public class MainActivity extends CordovaActivity
         
         // init creates appView, so it must run before appView is used below.
         this.init();
-        WebView test = (WebView) this.appView.getEngine().getView();
+        WebView webView = (WebView) this.appView.getEngine().getView();
         if (Build.VERSION.SDK_INT >= 19) {
-            test.getSettings().setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/ 56.0.2924.87 Safari/537.36");
+            webView.getSettings().setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/ 56.0.2924.87 Safari/537.36");
         }
         
         
-        test.setWebViewClient(getWebViewClientWithCustomHeader((SystemWebViewEngine)this.appView.getEngine()));
+        webView.setWebViewClient(getWebViewClientWithCustomHeader((SystemWebViewEngine)this.appView.getEngine()));
     
         this.loadUrl(this.launchUrl);
     }
